@@ -21,6 +21,9 @@ class ServerDetector(private val context: Context, private val prefs: TabletPref
         .callTimeout(1_200, TimeUnit.MILLISECONDS)
         .build()
 
+    // The emulator's host and a common fixed address for the restaurant server.
+    private val fixedCandidates = listOf("http://10.0.2.2:8000/api", "http://192.168.1.100:8000/api")
+
     suspend fun detect(): String? = withContext(Dispatchers.IO) {
         // The saved URL goes first so the last known server is retried before the fixed list.
         // Normalizing before distinct stops one base from being probed twice under two spellings.

@@ -104,7 +104,7 @@ class TabletViewModel(private val appContext: Context) : ViewModel() {
                 // The id is empty when there is no response or no id in it, and then no polling
                 // starts.
                 val id = response?.extractOrderId().orEmpty()
-                _state.value = currentOrdering().copy(cart = emptyList(), placingOrder = false, orderId = id, status = "Order sent")
+                _state.value = currentOrdering().copy(cart = emptyList(), placingOrder = false, orderId = id, orderStatus = "Order sent")
                 if (id.isNotBlank()) pollOrder(id)
             } catch (e: Exception) {
                 _state.value = currentOrdering().copy(placingOrder = false, error = "Order failed: ${e.message}")
@@ -119,7 +119,7 @@ class TabletViewModel(private val appContext: Context) : ViewModel() {
             delay(5_000)
             try {
                 val status = api?.order(orderId)?.extractStatus()
-                if (!status.isNullOrBlank()) _state.value = currentOrdering().copy(status = status)
+                if (!status.isNullOrBlank()) _state.value = currentOrdering().copy(orderStatus = status)
             } catch (e: Exception) {
                 _state.value = currentOrdering().copy(error = "Order status is temporarily unavailable.")
             }
