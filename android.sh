@@ -20,9 +20,8 @@ MAIN="$X.activity:activity:1.9.3 $X.activity:activity-ktx:1.9.3 $X.activity:acti
  $X.startup:startup-runtime:1.1.1 $X.tracing:tracing:1.1.0 $X.versionedparcelable:versionedparcelable:1.1.1
  $X.annotation:annotation-jvm:1.8.1:jar $X.arch.core:core-common:2.2.0:jar $X.collection:collection-jvm:1.4.4:jar
  $X.concurrent:concurrent-futures:1.1.0:jar $Y-common-jvm:$L:jar"
-TEST="$A.ui:ui-test-android:$C $A.ui:ui-test-junit4-android:$C $X.test:annotation:1.0.1 $X.test:core:1.5.0
- $X.test:monitor:1.8.0 $X.test:runner:1.5.0 $X.test.espresso:espresso-core:3.5.0
- $X.test.espresso:espresso-idling-resource:3.7.0 $X.test.ext:junit:1.1.5 $X.test.services:storage:1.4.2"
+TEST="$A.ui:ui-test-android:$C $A.ui:ui-test-junit4-android:$C $X.test:core:1.5.0 $X.test:monitor:1.8.0
+ $X.test.espresso:espresso-core:3.5.0 $X.test.espresso:espresso-idling-resource:3.7.0"
 
 rm -rf $T/aar && mkdir -p $T/aar $T/classes $T/test-classes/com/android/tools $T/gen
 {

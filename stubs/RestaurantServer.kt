@@ -26,7 +26,7 @@ class RestaurantServer(port: Int = 0) {
         {"id":3,"name":"Calzone","category":"Pizza","description":"Sold out today","price":11,"active":false}]""",
     ).asJsonArray
 
-    /** The orders taken, by id, each as the request received plus its id and status. */
+    /** The orders taken, by id. */
     val orders = linkedMapOf<String, JsonObject>()
 
     init {

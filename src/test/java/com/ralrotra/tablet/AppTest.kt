@@ -49,7 +49,9 @@ class AppTest {
     private fun click(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].performClick()
 
     @Test fun startFindsTheSavedServerAndShowsActiveTables() {
-        launch(server.base.removePrefix("http://").removeSuffix("/api") + "/")
+        // Saved in another spelling: detection saves the base that it found.
+        context.getSharedPreferences("ralrotra_tablet", 0).edit().putString("saved_server_url", server.base + "/").commit()
+        ActivityScenario.launch(MainActivity::class.java)
         waitFor("Window")
         assertEquals(1, shown("No. 7"))
         assertEquals(0, shown("Terrace"))
@@ -120,6 +122,7 @@ class AppTest {
         click("+", 1)
         click("Place order")
         waitFor("Order 1: Order sent")
+        assertEquals(0, shown("Order failed"))
         assertEquals(1, server.orders.size)
         assertEquals(
             """{"table_id":1,"table_number":"1","items":[{"menu_item_id":1,"quantity":2,"note":""},""" +
