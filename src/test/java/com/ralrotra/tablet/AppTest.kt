@@ -46,6 +46,11 @@ class AppTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
 
+    private fun openMenu(table: TableDto = TableDto(1, "Window", "1")) {
+        launch(table = table)
+        waitFor("Margherita")
+    }
+
     private fun click(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].performClick()
 
     @Test fun startFindsTheSavedServerAndShowsActiveTables() {
@@ -87,15 +92,13 @@ class AppTest {
     }
 
     @Test fun savedTableOpensOrderingWithoutTheTableList() {
-        launch(table = TableDto(3, number = "7"))
-        waitFor("Margherita")
+        openMenu(TableDto(3, number = "7"))
         assertEquals(1, shown("7 · No. 7"))
         assertEquals(0, shown("Window"))
     }
 
     @Test fun menuShowsActiveItemsWithTheirDetailsAndImage() {
-        launch(table = TableDto(1, "Window", "1"))
-        waitFor("Margherita")
+        openMenu()
         listOf("Pizza", "Tomato, mozzarella, basil", "9.50", "Lemonade", "Drinks", "3.25").forEach { assertEquals(it, 1, shown(it)) }
         assertEquals(0, shown("Calzone"))
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Margherita")).fetchSemanticsNodes().size == 1 }
@@ -103,8 +106,7 @@ class AppTest {
     }
 
     @Test fun cartRaisesLowersAndRemovesLines() {
-        launch(table = TableDto(1, "Window", "1"))
-        waitFor("Margherita")
+        openMenu()
         repeat(2) { click("+") }
         assertEquals(1, shown("2 × Margherita  19.00"))
         click("−")
@@ -115,8 +117,7 @@ class AppTest {
     }
 
     @Test fun placedOrderSendsEveryLineThenItsStatusIsReadEveryFiveSeconds() {
-        launch(table = TableDto(1, "Window", "1"))
-        waitFor("Margherita")
+        openMenu()
         click("Place order")
         repeat(2) { click("+") }
         click("+", 1)
@@ -144,8 +145,7 @@ class AppTest {
         launch(base).use { waitFor("Could not load tables: HTTP 500") }
         launch(base, TableDto(1, "Window", "1")).use { waitFor("Could not load menu: HTTP 500") }
         failing.stop(0)
-        launch(table = TableDto(99, "Gone", "99"))
-        waitFor("Margherita")
+        openMenu(TableDto(99, "Gone", "99"))
         click("+")
         click("Place order")
         waitFor("Order failed: HTTP 422")
