@@ -10,8 +10,8 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 
-class RestaurantServer(port: Int = 0) {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+class RestaurantServer {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val root = "http://127.0.0.1:${server.address.port}"
     val base = "$root/api"
 
