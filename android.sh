@@ -58,7 +58,7 @@ grep -rlE '<id name=|android:lStar' $T/aar/*/res | xargs -r sed -i -e 's/<id nam
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res $RES -F $T/app.ap_ -J $T/gen \
   --extra-packages "${PKGS#:}"
-# The app's R.java is hand-written; only the libraries' R classes come from aapt.
+# The app's R.java is hand-written.
 find $T/gen -name R.java ! -path '*/com/ralrotra/tablet/*' | xargs javac -nowarn -d $T/classes
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.ralrotra.tablet\n' \
   "$PWD/src/main/AndroidManifest.xml" "$PWD/$T/app.ap_" > $T/test-classes/com/android/tools/test_config.properties

@@ -112,11 +112,12 @@ class TabletViewModel(private val appContext: Context) : ViewModel() {
         }
     }
 
-    // Checks the order status every 5 seconds, up to 60 times.
+    // Checks the shown order's status every 5 seconds, up to 60 times.
     private suspend fun pollOrder(orderId: String) {
         // At most 60 × 5 s = 5 minutes. A failed check sets an error but does not stop the loop.
         repeat(60) {
             delay(5_000)
+            if (currentOrdering().orderId != orderId) return
             try {
                 val status = api?.order(orderId)?.extractStatus()
                 if (!status.isNullOrBlank()) _state.value = currentOrdering().copy(orderStatus = status)

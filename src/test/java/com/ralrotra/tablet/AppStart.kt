@@ -26,7 +26,7 @@ class AppStart {
         val server = RestaurantServer()
         TabletPrefs(ApplicationProvider.getApplicationContext()).saveServerUrl(server.base)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        // Settled: detection is over and the screen offers something to press.
+        // Detection is over and the screen offers something to press.
         compose.waitUntil(20_000) { compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
             .forEach { println(it.config[SemanticsProperties.Text].joinToString()) }

@@ -51,6 +51,8 @@ class AppTest {
         waitFor("Margherita")
     }
 
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+
     private fun click(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].performClick()
 
     @Test fun startFindsTheSavedServerAndShowsActiveTables() {
@@ -132,10 +134,18 @@ class AppTest {
         )
         assertEquals(1, shown("Total 0.00"))
         server.orders["1"]!!.addProperty("status", "ready")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        idle()
         waitFor("Order 1: ready")
+        click("+")
+        click("Place order")
+        waitFor("Order 2")
+        server.orders.remove("1")
+        idle()
+        waitFor("Order 2: received")
+        Thread.sleep(1_000)
+        assertEquals(0, shown("unavailable"))
         server.stop()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        idle()
         waitFor("Order status is temporarily unavailable.")
     }
 
