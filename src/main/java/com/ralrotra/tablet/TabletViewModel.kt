@@ -41,8 +41,9 @@ class TabletViewModel(private val appContext: Context) : ViewModel() {
 
     fun saveManualServer(url: String) {
         viewModelScope.launch {
-            val base = normalizeApiBase(url)
-            prefs.saveServerUrl(base); _state.value = ScreenState.Detecting("Checking manual server"); start()
+            prefs.saveServerUrl(normalizeApiBase(url))
+            _state.value = ScreenState.Detecting("Checking manual server")
+            start()
         }
     }
 
